@@ -391,7 +391,7 @@ public class BeanConfiguration {
 					MetricValueTransformer transformer = Utils.getTransformerInstance(element.getValueTransformer());
 					listener = new MultiValueAdaptor(transformer, metricName);
 				} else { //Bean names etc could be supplied by a transformer.
-					listener = new ActuatorAdapter<Object>(metricName, nodeInfo.getMetricInfo());
+					listener = new ActuatorAdapter<Object, Object>(metricName, nodeInfo.getMetricInfo());
 				}
 			} else if (MetricType.COUNTER == metricType ) {
 				listener = createNumberMetricListener(ListenerFactoriesRepo.FLUCTUATING_COUNTER_FACTORY, metricName, element, AttributeValueType.LONG);

@@ -1,0 +1,8 @@
+package com.ca.apm.agent.jmxclient.api;
+
+public interface JmxPollingEventListener {
+
+	void notifyOnPollingStart(JmxNodeInfo node);
+
+	void notifyOnPollingStop(JmxNodeInfo node);
+}

@@ -1,0 +1,6 @@
+package com.ca.apm.agent.jmxclient.api;
+
+public interface PollingBehavior {
+
+	void stop();
+}

@@ -1,0 +1,4 @@
+package com.ca.apm.agent.jmxclient.api;
+
+public interface PollingTask extends Runnable, PollingBehavior {
+}
