@@ -304,6 +304,7 @@ private BasicJmxPollingClientImpl(long reconnectionInterval,boolean isAtcSupport
 						LOGGER.logDebugMessage("Scheduled Poller for server " + node.getConnInfo().getHostPort());
 					} else {
 						LOGGER.logDebugMessage("Skipped creating poller for server: " + node.getConnInfo().getHostPort() + " Because it has been removed from target nodes");
+						task.stop();
 					}
 				} finally {
 					configUpdate.unlock();

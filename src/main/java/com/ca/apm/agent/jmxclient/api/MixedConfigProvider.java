@@ -41,9 +41,13 @@ public class MixedConfigProvider implements BeanConfiguration.ConfigProvider {
 		if (queryExp != null) {
 			try {
 				for (ObjectName name : server.queryNames(null, queryExp)) {
-					JmxCustomBeanConfig custom = BeanConfiguration.getCustomBeanConfigLowercaseMap()
-							.get(name.getCanonicalName().toLowerCase());
-					config.put(name, custom != null ? custom.getConfig(name) : getAttributeConfig(name));
+					try {
+						JmxCustomBeanConfig custom = BeanConfiguration.getCustomBeanConfigLowercaseMap()
+								.get(name.getCanonicalName().toLowerCase());
+						config.put(name, custom != null ? custom.getConfig(name) : getAttributeConfig(name));
+					} catch (Exception e) {
+						LOGGER.logDebugMessage("Got exception while auto-configuring bean: " + name, e);
+					}
 				}
 			} catch (Exception e) {
 				LOGGER.logDebugMessage("Got exception while auto-configuring jmx server: " + nodeInfo.getHost(), e);

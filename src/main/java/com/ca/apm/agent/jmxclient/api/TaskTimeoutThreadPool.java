@@ -14,7 +14,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Runs tasks and cancels (interrupts) each one that runs past the timeout. The cancel is scheduled through
- * the task executor, and is not itself given a timeout.
+ * the task executor, and is not itself given a timeout: it runs at once in the submitting thread, so that it is
+ * not queued behind the hung tasks it is to cancel.
  */
 public class TaskTimeoutThreadPool extends ThreadPoolExecutor {
 
@@ -37,9 +38,18 @@ public class TaskTimeoutThreadPool extends ThreadPoolExecutor {
 	}
 
 	@Override
+	public void execute(Runnable command) {
+		if (command instanceof UntimedTask) {
+			command.run();
+		} else {
+			super.execute(command);
+		}
+	}
+
+	@Override
 	protected void beforeExecute(Thread t, Runnable r) {
 		super.beforeExecute(t, r);
-		if (r instanceof Future && !(r instanceof UntimedTask)) {
+		if (r instanceof Future) {
 			timeouts.put(r, taskExecutor.schedule(new TimeoutCanceller((Future<?>) r), timeout, unit));
 		}
 	}

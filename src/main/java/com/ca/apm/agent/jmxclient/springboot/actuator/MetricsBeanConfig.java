@@ -10,7 +10,6 @@ import com.wily.introscope.agent.trace.intelligent.Logger;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -31,12 +30,10 @@ public class MetricsBeanConfig implements JmxCustomBeanConfig {
 
     private final MBeanServerConnection server;
     private final JmxNodeInfo nodeInfo;
-    private final BeanConfiguration beanConfiguration;
 
     public MetricsBeanConfig(MBeanServerConnection server, JmxNodeInfo nodeInfo, BeanConfiguration beanConfiguration) {
         this.server = server;
         this.nodeInfo = nodeInfo;
-        this.beanConfiguration = beanConfiguration;
     }
 
     @Override
