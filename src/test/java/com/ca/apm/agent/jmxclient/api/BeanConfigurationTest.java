@@ -142,15 +142,18 @@ class BeanConfigurationTest {
                 new Bean().op("isPaused", p -> true).op("isPaused", p -> false, "java.lang.String"));
         JmxNodeInfo node = node("org.springframework.boot:*;WebSphere:*");
         node.getMetricInfo().setConfigThreads(List.of("main"));
-        Map<String, List<Object>> m = poll(node, 1);
+        JmxPollingClient client = JmxPollingClientFactory.createBasicClient();
+        client.startPolling(node);
         String e = "r|org.springframework.boot|Endpoint|";
-        assertEquals(List.of(100L), m.get(e + "metricsEndpoint:getData:mem"));
-        assertEquals(List.of(1L), m.get(e + "dumpEndpoint:getData|main:threadId"));
-        assertFalse(m.keySet().stream().anyMatch(k -> k.contains("x_1")));
-        assertEquals(List.of(3L), m.get("r|Metrics|jvm.x:VALUE"));
-        assertEquals(List.of(4L), m.get("r|Metrics|jvm.x:COUNT"));
-        assertEquals(List.of(1), m.get("r|ServerEndpointControl:isPaused"));
-        assertEquals(List.of(0), m.get("r|ServerEndpointControl:isPaused(1)"));
+        assertEquals(100L, agent.await(e + "metricsEndpoint:getData:mem", 1).get(0));
+        assertEquals(1L, agent.await(e + "dumpEndpoint:getData|main:threadId", 1).get(0));
+        assertEquals(3L, agent.await("r|Metrics|jvm.x:VALUE", 1).get(0));
+        assertEquals(4L, agent.await("r|Metrics|jvm.x:COUNT", 1).get(0));
+        assertEquals(1, agent.await("r|ServerEndpointControl:isPaused", 1).get(0));
+        assertEquals(0, agent.await("r|ServerEndpointControl:isPaused(1)", 1).get(0));
+        assertFalse(agent.metrics().keySet().stream().anyMatch(k -> k.contains("x_1") || k.contains("blockedCount")));
+        client.close();
+        assertEquals(List.of(1L, 0L), agent.await("r:Connection Status", 2).subList(0, 2));
     }
 
     @ParameterizedTest
@@ -171,6 +174,7 @@ class BeanConfigurationTest {
         Map<String, Object> t = new LinkedHashMap<>();
         t.put("threadName", name);
         t.put("threadId", id);
+        t.put("blockedCount", 0);
         return t;
     }
 

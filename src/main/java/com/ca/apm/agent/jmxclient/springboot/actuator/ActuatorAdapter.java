@@ -106,7 +106,9 @@ public class ActuatorAdapter<R, T> implements MetricValueListener<R> {
     @Override
     public void close() {
         for (MetricValueListener<T> delagate: metricListeners.values()) {
-            delagate.close();
+            if (delagate != null) {
+                delagate.close();
+            }
         }
     }
 }
