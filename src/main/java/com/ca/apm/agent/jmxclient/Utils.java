@@ -537,6 +537,11 @@ public class Utils
         MetricValueTransformer<?, ?> tf = null;
         ScriptEngineManager mgr = new ScriptEngineManager();
         ScriptEngine engine = mgr.getEngineByName("nashorn");
+        if (engine == null)
+        {
+            LOGGER.logError("No nashorn script engine to create transformer instance from file:" + path);
+            return null;
+        }
         try (FileReader reader = new FileReader(path))
         {
             engine.eval(reader);

@@ -6,6 +6,8 @@ import com.ca.apm.agent.jmxclient.api.BeanConfigElement;
 
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 
@@ -14,6 +16,7 @@ import javax.management.ObjectName;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class UtilsTest {
 
@@ -48,6 +51,18 @@ class UtilsTest {
             assertEquals(local.getCanonicalHostName(), Utils.getValidHostName("127.0.0.1"));
         } finally {
             System.clearProperty("introscope.agent.remotejmx.hostName.as.fqdn");
+        }
+    }
+
+    @Test
+    void scriptTransformerWithoutScriptEngineIsNone(@TempDir Path dir) throws Exception {
+        String script = Files.writeString(dir.resolve("t.js"), "function transform(v, m) { return v; }").toString();
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(ClassLoader.getPlatformClassLoader());
+        try {
+            assertNull(Utils.getTransformerInstance(script));
+        } finally {
+            Thread.currentThread().setContextClassLoader(loader);
         }
     }
 

@@ -153,6 +153,7 @@ private BasicJmxPollingClientImpl(long reconnectionInterval,boolean isAtcSupport
 	public void close() {
 		if (!isClosed) {
 			stopPolling();
+			scalablePool.shutdown();
 			stopDiscovery();
 			listeners.clear();
 			isClosed = true;
@@ -286,16 +287,20 @@ private BasicJmxPollingClientImpl(long reconnectionInterval,boolean isAtcSupport
 					onStopCallback, reregisterCallback, scheduledPoolProxy);
 			ContextualFuture contextFuture=new ContextualFuture(task);
 			
-			ContextualFuture result= pollingTasks.get(node);
+			ContextualFuture result= pollingTasks.putIfAbsent(node, contextFuture);
 			if (result!=null && !result.equals(contextFuture)) {
 				LOGGER.logDebugMessage("Jmx Poller already exists(2) for server  "
 						+ node.getConnInfo().getHostPort());
+				if (connector != null){
+					ConnectionUtils.closeJmxServerConnector(connector);
+				}
 			} else {
 				// Try to reserve spot for next task
 				configUpdate.lock();
 				try {
 
-					if (isPolling(node)) {
+					if (isPolling(node) && pollingTasks.get(node) == contextFuture
+							&& OverheadMode.ABSOLUTE_LOW != OverheadAdministrator.getOverheadMode()) {
 						pollingTasks.put(node, contextFuture);
 						ScheduledFuture<?> future = scheduledPoolProxy.scheduleAtFixedRate(task,
 								Configuration.getPollingIntervalMillis(node),
@@ -303,7 +308,7 @@ private BasicJmxPollingClientImpl(long reconnectionInterval,boolean isAtcSupport
 						contextFuture.setFuture(future);
 						LOGGER.logDebugMessage("Scheduled Poller for server " + node.getConnInfo().getHostPort());
 					} else {
-						LOGGER.logDebugMessage("Skipped creating poller for server: " + node.getConnInfo().getHostPort() + " Because it has been removed from target nodes");
+						LOGGER.logDebugMessage("Skipped creating poller for server: " + node.getConnInfo().getHostPort() + " Because it has been removed from target nodes or stopped");
 						task.stop();
 					}
 				} finally {
@@ -378,7 +383,6 @@ private BasicJmxPollingClientImpl(long reconnectionInterval,boolean isAtcSupport
 			stopPolling(node);
 			notifyListenersOnStop(node);
 		}		
-		scalablePool.shutdown();
 	}
 	
 	private static Set<JmxNodeInfo> getAsSet(JmxNodeInfo node) {
@@ -536,11 +540,13 @@ private BasicJmxPollingClientImpl(long reconnectionInterval,boolean isAtcSupport
 
 	public void setOverheadMode(OverheadMode overheadMode) {
 		if(overheadMode == OverheadMode.ABSOLUTE_LOW){
-			stopPolling();
+			for (ContextualFuture cf : pollingTasks.values()) {
+				cf.getPollingTask().stop();
+			}
 		}
-		if (overheadMode == OverheadMode.DEFAULT) {
+		if (overheadMode == OverheadMode.DEFAULT && !isClosed) {
 			Set <JmxNodeInfo> nodes = getConfigNodes();
-			startPollingNew(nodes); 
+			submitDiscoveryTask(nodes); 
 			for (JmxNodeInfo node:nodes){
 				startPolling(node);
 				notifyListenersOnStart(node);

@@ -112,7 +112,7 @@ public class BeanConfiguration {
 		SUPPORTED_VALUE_TYPES.put("java.lang.Double", AttributeValueType.DOUBLE);
 	}
 	
-	private static final Map<String, JmxCustomBeanConfig> customBeanConfigLowercaseMap = new HashMap<String, JmxCustomBeanConfig>();
+	private final Map<String, JmxCustomBeanConfig> customBeanConfigLowercaseMap = new HashMap<String, JmxCustomBeanConfig>();
 	
 	public BeanConfiguration(MBeanServerConnection server,
 			JmxNodeInfo nodeInfo,
@@ -134,7 +134,7 @@ public class BeanConfiguration {
 		addJmxCorIdToVertex();
 		if (autoConfigEnabled) {
 			QueryExp queryExp = Utils.jmxQueryExp(metricInfo.getWhiteListPatterns(), metricInfo.getBlackListPatterns(), blackListedBeans);
-			configProvider = new MixedConfigProvider(server, nodeInfo, queryExp, customConfig);
+			configProvider = new MixedConfigProvider(server, nodeInfo, queryExp, customConfig, this);
 		} else {
 			configProvider = customConfig;
 		}
@@ -239,8 +239,8 @@ public class BeanConfiguration {
 			return Collections.<ObjectName, List<JmxAttributeOperationSubscriber>> emptyMap();
 		}
 		
-		try {
-			for (ObjectName name : names) {
+		for (ObjectName name : names) {
+			try {
 				Map<String, Set<BeanConfigElement>> atConfigMap = configElements.get(name);
 				List<JmxAttributeOperationSubscriber> subscribers = new ArrayList<JmxAttributeOperationSubscriber>();
 				MBeanInfo beanInfo = server.getMBeanInfo(name);
@@ -269,9 +269,9 @@ public class BeanConfiguration {
 					}
 				}
 				suscribersMap.put(name, subscribers);
+			} catch(Exception e) {
+				LOGGER.logDebugMessage(new StringBuilder("Got exception while creating subscribers for jmx server: ").append(nodeInfo.getHost()).toString(), e);
 			}
-		} catch(Exception e) {
-			LOGGER.logDebugMessage(new StringBuilder("Got exception while creating subscribers for jmx server: ").append(nodeInfo.getHost()).toString(), e);
 		}
 		return suscribersMap;
 	}
@@ -534,7 +534,7 @@ public class BeanConfiguration {
 		}
 	}
 
-	public static Map<String, JmxCustomBeanConfig> getCustomBeanConfigLowercaseMap() {
+	public Map<String, JmxCustomBeanConfig> getCustomBeanConfigLowercaseMap() {
 		return customBeanConfigLowercaseMap;
 	}
 }

@@ -26,13 +26,15 @@ public class MixedConfigProvider implements BeanConfiguration.ConfigProvider {
 	private final JmxNodeInfo nodeInfo;
 	private final QueryExp queryExp;
 	private final CustomConfigProvider customConfig;
+	private final BeanConfiguration beanConfiguration;
 
 	public MixedConfigProvider(MBeanServerConnection server, JmxNodeInfo nodeInfo, QueryExp queryExp,
-			CustomConfigProvider customConfig) {
+			CustomConfigProvider customConfig, BeanConfiguration beanConfiguration) {
 		this.server = server;
 		this.nodeInfo = nodeInfo;
 		this.queryExp = queryExp;
 		this.customConfig = customConfig;
+		this.beanConfiguration = beanConfiguration;
 	}
 
 	@Override
@@ -42,7 +44,7 @@ public class MixedConfigProvider implements BeanConfiguration.ConfigProvider {
 			try {
 				for (ObjectName name : server.queryNames(null, queryExp)) {
 					try {
-						JmxCustomBeanConfig custom = BeanConfiguration.getCustomBeanConfigLowercaseMap()
+						JmxCustomBeanConfig custom = beanConfiguration.getCustomBeanConfigLowercaseMap()
 								.get(name.getCanonicalName().toLowerCase());
 						config.put(name, custom != null ? custom.getConfig(name) : getAttributeConfig(name));
 					} catch (Exception e) {

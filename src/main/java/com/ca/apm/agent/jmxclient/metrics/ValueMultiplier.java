@@ -18,7 +18,7 @@ public class ValueMultiplier<T extends Number> implements MetricValueTransformer
         if(value instanceof Double) {
             return (long)(value.doubleValue()  * factor);
         } else {
-            return (long)(value.longValue()  * factor);
+            return (long)(value.doubleValue()  * factor);
         }
     }
 

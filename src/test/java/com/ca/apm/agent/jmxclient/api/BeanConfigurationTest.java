@@ -31,6 +31,7 @@ import javax.management.MBeanInfo;
 import javax.management.MBeanOperationInfo;
 import javax.management.MBeanParameterInfo;
 import javax.management.MBeanServer;
+import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
 
 import org.junit.jupiter.api.AfterEach;
@@ -90,6 +91,8 @@ class BeanConfigurationTest {
         for (String n : new String[] {"r|f", "r|a", "r|b"}) {
             assertEquals(List.of(1L, 1L), m.get(n));
         }
+        assertEquals(1, ConfigurationReader.readModuleConfig(new String[] {write("c.yaml", "  - {objectName: \"t5:type=F\", "
+                + "attribute: Count}\n  - {objectName: \"T5:TYPE=F\", attribute: count}\n")}).size());
         for (BeanConfigElement e : ConfigurationReader.readModuleConfig(new String[] {"jvm", "memory"})) {
             assertTrue(m.keySet().stream().anyMatch(k -> k.endsWith(":" + e.getAttribute())), e.toString());
         }
@@ -122,7 +125,7 @@ class BeanConfigurationTest {
         Bean broken = new Bean();
         reg("t5:type=A,name=z", broken); // found before w
         broken.atts = null;
-        Map<String, List<Object>> m = poll(node("t5:*", "jvm"), 1);
+        Map<String, List<Object>> m = poll(node("t5:*", "jvm", write("z.yaml", "  - {objectName: \"t5:type=A,name=z\", attribute: Count}\n")), 1);
         assertEquals(List.of(7L), m.get("r|t5|A|w:Count"));
         assertEquals(List.of(3L), m.get("r|t5|A|w:Size"));
         assertEquals(List.of("hi"), m.get("r|t5|A|w:Label"));
@@ -156,6 +159,15 @@ class BeanConfigurationTest {
         assertEquals(List.of(1L, 0L), agent.await("r:Connection Status", 2).subList(0, 2));
     }
 
+    @Test
+    void eachNodeConfiguresCustomBeansThroughItsOwnServer() throws Exception {
+        reg("WebSphere:feature=kernel,name=ServerEndpointControl", new Bean().op("isPaused", p -> true));
+        BeanConfiguration bc = new BeanConfiguration(MBS, node("WebSphere:*"), executor);
+        new BeanConfiguration(MBeanServerFactory.newMBeanServer(), node("WebSphere:*"), executor);
+        poll(bc);
+        assertEquals(List.of(1), agent.values("r|ServerEndpointControl:isPaused"));
+    }
+
     @ParameterizedTest
     @ValueSource(booleans = {false, true})
     void readsConfigurationAgainAtSyncIntervalOrOnSoftSync(boolean soft) throws Exception {
@@ -172,8 +184,8 @@ class BeanConfigurationTest {
 
     private static Map<String, Object> thread(String name, long id) {
         Map<String, Object> t = new LinkedHashMap<>();
-        t.put("threadName", name);
         t.put("threadId", id);
+        t.put("threadName", name);
         t.put("blockedCount", 0);
         return t;
     }

@@ -145,22 +145,30 @@ class JmxPollingClientTest {
         assertEquals(Set.of(b, c), client.getConfigNodes());
         events.await("stop a:0", 1);
         events.await("start c:0", 1);
+        ((SimpleJmxPollingClientImpl) client).update(Set.of(a));
+        events.await("stop c:0", 1);
+        assertEquals(Set.of(a), client.getConfigNodes());
+        events.await("start a:0", 2);
         client.close();
         events.await("stop c:0", 1);
         assertTrue(client.getConfigNodes().isEmpty());
     }
 
     @Test
-    void absoluteLowOverheadStopsPolling() throws Exception {
+    void absoluteLowOverheadStopsPollingUntilDefault() throws Exception {
         JmxPollingClient client = JmxPollingClientFactory.createBasicClient();
         Events events = new Events();
         client.addEventListener(events);
         client.startPolling("localhost", 0);
         events.await("start localhost:0", 1);
+        String metric = "localhost_0|java.lang|Threading:ThreadCount";
         try {
             OverheadAdministrator.setOverheadMode(OverheadMode.ABSOLUTE_LOW);
             events.await("stop localhost:0", 1);
-            assertTrue(client.getConfigNodes().isEmpty());
+            assertEquals(Set.of(new JmxNodeInfo("localhost", 0)), client.getConfigNodes());
+            OverheadAdministrator.setOverheadMode(OverheadMode.DEFAULT);
+            int polls = agent.values(metric).size();
+            assertTrue(agent.await(metric, polls + 2).size() > polls + 1);
         } finally {
             OverheadAdministrator.setOverheadMode(OverheadMode.DEFAULT);
             client.close();

@@ -35,6 +35,8 @@ class MetricsTest {
 
         double getRatio();
 
+        float getShare();
+
         String getText();
 
         boolean alive();
@@ -52,6 +54,10 @@ class MetricsTest {
 
         public double getRatio() {
             return count / 4.0;
+        }
+
+        public float getShare() {
+            return count / 4f;
         }
 
         public String getText() {
@@ -139,6 +145,7 @@ class MetricsTest {
         "attribute: Text, metricType: string_event | [a, b]",
         "operationName: alive, metricType: boolean | [1, 0]",
         "attribute: Count, metricType: counter, valueFactor: 2 | [10, 24]",
+        "attribute: Share, metricType: counter, valueFactor: 10 | [12, 30]",
         "attribute: Count, metricType: counter, valueAddition: 3 | [8, 15]",
         "attribute: Count, metricType: counter, valueTransformer: com.ca.apm.agent.jmxclient.metrics.MetricsTest$Neg | [-5, -12]",
         "attribute: Count, metricType: counter, valueTransformer: t.js | [15]"})

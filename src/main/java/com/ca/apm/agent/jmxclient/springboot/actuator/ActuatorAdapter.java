@@ -5,6 +5,7 @@ import com.ca.apm.agent.jmxclient.metrics.ListenerFactoriesRepo;
 import com.ca.apm.agent.jmxclient.metrics.MetricValueListener;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +48,10 @@ public class ActuatorAdapter<R, T> implements MetricValueListener<R> {
                 String threadName = "";
 
                 if (theReturn instanceof Map) {
-                    for (Object key : ((Map) theReturn).keySet()) {
+                    // the thread name names the other values, so it is read first
+                    List<Object> keys = new ArrayList<Object>(((Map) theReturn).keySet());
+                    keys.sort(Comparator.comparing(key -> !((String) key).equalsIgnoreCase("threadName")));
+                    for (Object key : keys) {
                         if (!((String)key).equalsIgnoreCase("threadName")) {
                             // if whitelist of threads defined, check if the thread name is in this list
                             if(!springbootThreads.isEmpty() && !(springbootThreads.contains(threadName))) {
