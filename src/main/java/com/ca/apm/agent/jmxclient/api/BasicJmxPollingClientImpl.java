@@ -301,7 +301,6 @@ private BasicJmxPollingClientImpl(long reconnectionInterval,boolean isAtcSupport
 
 					if (isPolling(node) && pollingTasks.get(node) == contextFuture
 							&& OverheadMode.ABSOLUTE_LOW != OverheadAdministrator.getOverheadMode()) {
-						pollingTasks.put(node, contextFuture);
 						ScheduledFuture<?> future = scheduledPoolProxy.scheduleAtFixedRate(task,
 								Configuration.getPollingIntervalMillis(node),
 								TimeUnit.MILLISECONDS);

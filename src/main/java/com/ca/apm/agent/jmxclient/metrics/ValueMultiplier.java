@@ -15,11 +15,7 @@ public class ValueMultiplier<T extends Number> implements MetricValueTransformer
 
     @Override
     public Number transform(T value, Map metricinfo) {
-        if(value instanceof Double) {
-            return (long)(value.doubleValue()  * factor);
-        } else {
-            return (long)(value.doubleValue()  * factor);
-        }
+        return (long)(value.doubleValue()  * factor);
     }
 
     @Override
