@@ -34,7 +34,7 @@ class BasicJmxPollingClientImpl implements JmxPollingClient,IOverheadListener {
 
 	public static final Logger.ILoggingHandler LOGGER = Configuration.getLogger();
 
-	private static final ControlledErrorLogger ERROR_LOGGER =Configuration.createErrorLoggerInstance();;
+	private static final ControlledErrorLogger ERROR_LOGGER = Configuration.createErrorLoggerInstance();
 
 	/*
 	 * Scheduled futures for each pollingTasks>
@@ -75,9 +75,8 @@ class BasicJmxPollingClientImpl implements JmxPollingClient,IOverheadListener {
 	public BasicJmxPollingClientImpl(boolean isAtcSupportRequired) {
 		this(Configuration.getDiscoveryIntervalMillis(),isAtcSupportRequired);
 	}
-private BasicJmxPollingClientImpl(long reconnectionInterval,boolean isAtcSupportRequired) {
 
-
+	private BasicJmxPollingClientImpl(long reconnectionInterval,boolean isAtcSupportRequired) {
 		this.reconnectionInterval = reconnectionInterval;
 
 		ScheduledThreadPoolExecutor pool = createNewBoundedThreadPool();
@@ -111,7 +110,7 @@ private BasicJmxPollingClientImpl(long reconnectionInterval,boolean isAtcSupport
 
 	@Override
 	public void startPolling(String host, int port) {
-     startPolling (new JmxNodeInfo(host, port));
+		startPolling(new JmxNodeInfo(host, port));
 	}
 	
 	@Override
