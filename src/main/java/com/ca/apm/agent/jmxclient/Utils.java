@@ -624,8 +624,7 @@ public class Utils
 
     public static boolean matchPattern(Pattern pattern, String query)
     {
-        Matcher m = pattern.matcher(query);
-        return m.find();
+        return pattern.matcher(query).find();
     }
 
     public static String getDomainName(String queryStr)

@@ -341,7 +341,7 @@ public class BeanConfiguration {
 			try {
 				for (int i = 0; i < paramsCount; i++) {
 					opSig[i] = opInfo.getSignature()[i].getType();
-					String param = (String) element.getOperationParameters().get(i);
+					String param = element.getOperationParameters().get(i);
 					if (opSig[i].equalsIgnoreCase(String.class.getName())) {
 						opParams[i] = param.equalsIgnoreCase("n/a") ? "" : param;
 					} else if (opSig[i].equalsIgnoreCase(List.class.getName())) {

@@ -90,8 +90,7 @@ public class ConfigurationReader {
 
 	private static ConfigElements readConfigStream(InputStream stream) {
 		Yaml yaml = new Yaml(new Constructor(ConfigElements.class));
-		ConfigElements config = yaml.load(stream);
-		return config;
+		return yaml.load(stream);
 	}
 
 	private static ModuleResourcePath getConfigFilePath(String modulePath) throws FileNotFoundException {
