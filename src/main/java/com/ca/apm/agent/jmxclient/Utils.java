@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.rmi.registry.Registry;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -123,7 +124,7 @@ public class Utils
             String[] hostPort = hostPortTuple.split( ":" );
             if ( hostPort.length == 1 )
             {
-                hostPort = new String[]{hostPort[0], String.valueOf( 1099 )};
+                hostPort = new String[]{hostPort[0], String.valueOf( Registry.REGISTRY_PORT )};
             }
             return hostPort;
         }
